@@ -1,0 +1,9 @@
+package com.example.dmg
+
+/**
+ * Equality covers binId and binCode, so identical entries compare equal.
+ */
+data class QueuedCloseBin(
+    val binId: Int,
+    val binCode: String
+)

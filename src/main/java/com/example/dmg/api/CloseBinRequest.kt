@@ -1,0 +1,5 @@
+package com.example.dmg.api
+
+data class CloseBinRequest(
+    val bin_id: Int
+)
