@@ -2,6 +2,7 @@ package com.example.dmg
 
 import android.content.Context
 import androidx.room.Room
+import com.example.dmg.data.AppDatabase
 
 object DatabaseProvider {
     /**

@@ -123,8 +123,8 @@ class LoginActivity : AppCompatActivity() {
                     MobileLoginRequest(
                         username = username,
                         password = password,
-                        stockEase_device_id = stockEaseDeviceId,
-                        device_name = deviceName
+                        deviceId = stockEaseDeviceId,
+                        deviceName = deviceName
                     )
                 )
 
@@ -167,12 +167,12 @@ class LoginActivity : AppCompatActivity() {
                     username = user.username,
                     fullName = user.fullName,
                     role = user.role,
-                    stores = user.stores,
+                    allowedStores = user.stores,
                     sessionToken = session.token,
-                    issuedAtMillis = issuedAtMillis,
-                    expiresAtMillis = expiresAtMillis,
-                    offlineGraceUntilMillis = offlineGraceUntilMillis,
-                    lastOnlineVerifiedAtMillis = System.currentTimeMillis()
+                    issuedAt = issuedAtMillis,
+                    expiresAt = expiresAtMillis,
+                    offlineGraceUntil = offlineGraceUntilMillis,
+                    lastVerifiedAt = System.currentTimeMillis()
                 )
 
                 saveRememberedUsername(username)

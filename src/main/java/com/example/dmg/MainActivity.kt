@@ -193,9 +193,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         btnClear.setOnClickListener {
-            if (quickScanManager.getUniqueCount() > 0) {
+            if (quickScanManager.uniqueCount > 0) {
                 AlertDialog.Builder(this).setTitle("Clear All Scans")
-                    .setMessage("Delete all ${quickScanManager.getUniqueCount()} scanned items?")
+                    .setMessage("Delete all ${quickScanManager.uniqueCount} scanned items?")
                     .setPositiveButton("Yes") { _, _ ->
                         quickScanManager.clearScans(); updateQuickCount(tvCount); updateItemList(tvItemList)
                         Toast.makeText(this, "🗑️ All scans cleared", Toast.LENGTH_SHORT).show()
@@ -239,8 +239,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateQuickCount(tvQuickCount: TextView) {
-        val uniqueCount = quickScanManager.getUniqueCount()
-        tvQuickCount.text = "Items: $uniqueCount | Total: ${quickScanManager.getTotalQuantity()}"
+        val uniqueCount = quickScanManager.uniqueCount
+        tvQuickCount.text = "Items: $uniqueCount | Total: ${quickScanManager.totalQuantity}"
     }
 
     private fun updateItemList(tvItemList: TextView?) {
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity() {
         // The list is expected inside a ScrollView, which is hidden when there are no scans. If
         // the parent is some other view, its visibility is left untouched.
         val parent = tvItemList.parent as? ScrollView
-        val items = quickScanManager.getScans()
+        val items = quickScanManager.scans
         if (items.isNotEmpty()) {
             parent?.visibility = View.VISIBLE
             val sb = StringBuilder()

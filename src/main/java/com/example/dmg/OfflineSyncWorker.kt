@@ -67,7 +67,7 @@ class OfflineSyncWorker(
             bin_code = item.binCode,
             device_id = item.deviceId ?: return false,
             device_name = item.deviceName ?: return false,
-            scanned_by = item.username ?: return false
+            username = item.username ?: return false
         )
 
         // Turns Retrofit's callback into a suspending call; each path resumes exactly once.

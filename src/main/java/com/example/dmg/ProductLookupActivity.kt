@@ -19,8 +19,8 @@ import org.json.JSONArray
 class ProductLookupActivity : AppCompatActivity() {
 
     companion object {
-        private const val SERVER_URL =
-            "http://10.129.0.42/StockEase/api/search_product.php"
+        private val SERVER_URL =
+            System.getProperty("stockease.hq.url", "http://10.129.0.42/StockEase/") + "api/search_product.php"
     }
 
     private lateinit var edtProductSearch: EditText

@@ -993,12 +993,12 @@ class StockTakeActivity : AppCompatActivity() {
         val sessionId = "" + store + ""
 
         val request = CreateBinRequest(
-            session_id = sessionId,
-            store = storeNo,
-            bin_name = binName,
+            stocktake_code = sessionId,
+            store_name = storeNo,
+            bin_code = binName,
             device_id = deviceId,
             device_name = Build.MODEL,
-            created_by = sm.getUsername()
+            username = sm.getUsername()
         )
 
         ApiClient.api.createBin(request)
@@ -1075,9 +1075,9 @@ class StockTakeActivity : AppCompatActivity() {
             ioScope.launch {
                 offlineDao.insert(
                     OfflineSyncEntity(
-                        type = "SAVE_SCAN",
-                        binId = 0, // MUST be 0, use client_bin_id
-                        clientBinId = binName,
+                        actionType = "SAVE_SCAN",
+                        binId = 0, // MUST be 0, use binCode
+                        binCode = binName,
                         barcode = barcode,
                         quantity = 1,
                         deviceId = deviceId,
@@ -1158,9 +1158,9 @@ class StockTakeActivity : AppCompatActivity() {
         ioScope.launch {
             offlineDao.insert(
                 OfflineSyncEntity(
-                    type = "CLOSE_BIN",
+                    actionType = "CLOSE_BIN",
                     binId = binId,
-                    clientBinId = binCode
+                    binCode = binCode
                 )
             )
             OfflineSyncScheduler.schedule(this@StockTakeActivity)

@@ -311,7 +311,7 @@ class ViewOffersActivity : AppCompatActivity() {
                     db.replaceOffers(
                         offers = downloadedOffers,
                         version = version,
-                        productCount = announcedCount,
+                        count = announcedCount,
                         publishedAt = json.optString("published_at"),
                         syncedAt = syncedAt
                     )
@@ -510,8 +510,8 @@ class ViewOffersActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val PUBLISHED_OFFERS_URL =
-            "http://10.129.0.42/StockEase/api/get_published_offers.php"
+        private val PUBLISHED_OFFERS_URL =
+            System.getProperty("stockease.hq.url", "http://10.129.0.42/StockEase/") + "api/get_published_offers.php"
         private const val CONNECTION_TIMEOUT_MS = 15000
         private const val READ_TIMEOUT_MS = 60000
     }

@@ -7,7 +7,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
 
-    private const val BASE_URL = "http://10.129.0.42/StockEase/api/"
+    private val BASE_URL = System.getProperty("stockease.hq.url", "http://10.129.0.42/StockEase/") + "api/"
 
     private val logging = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BODY

@@ -7,7 +7,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object NexusApiClient {
-    private const val BASE_URL = "http://10.129.0.42/StockEase/"
+    private val BASE_URL = System.getProperty("stockease.hq.url", "http://10.129.0.42/StockEase/")
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BASIC

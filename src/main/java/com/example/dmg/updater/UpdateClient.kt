@@ -7,7 +7,7 @@ object UpdateClient {
     /**
      * Retrofit requires the trailing slash; endpoint paths resolve beneath it.
      */
-    private const val BASE_URL = "https://updates.example/"
+    private val BASE_URL = System.getProperty("stockease.update.url", "https://updates.example/")
 
     /**
      * Built once, on first access.

@@ -31,19 +31,19 @@ class LicenseManager(private val context: Context) {
     }
 
     fun getSavedLicenseKey(): String {
-        return sessionManager.licenseKey
+        return sessionManager.getLicenseKey()
     }
 
     fun getExpiryTime(): Long {
-        return sessionManager.licenseExpiryTime
+        return sessionManager.getLicenseExpiryTime()
     }
 
     fun getGraceUntil(): Long {
-        return sessionManager.licenseGraceUntil
+        return sessionManager.getLicenseGraceUntil()
     }
 
     fun getLastSyncTime(): Long {
-        return sessionManager.licenseLastSyncTime
+        return sessionManager.getLicenseLastSyncTime()
     }
 
     fun getLocalDeviceId(): String {
@@ -205,7 +205,7 @@ class LicenseManager(private val context: Context) {
     }
 
     fun refreshSavedLicense(callback: (LicenseResult) -> Unit) {
-        val licenseKey = sessionManager.licenseKey.trim().uppercase()
+        val licenseKey = sessionManager.getLicenseKey().trim().uppercase()
 
         if (licenseKey.isBlank()) {
             callback(LicenseResult(false, "No saved license"))
@@ -334,7 +334,7 @@ class LicenseManager(private val context: Context) {
 
         sessionManager.saveLicenseSession(
             licenseKey = licenseKey,
-            licenseVerified = true,
+            isActivated = true,
             expiryTime = expiryTime,
             graceUntil = graceUntil,
             lastSyncTime = now
