@@ -26,7 +26,8 @@ class AppStart {
 
     @Test
     fun start() {
-        HqServer().start().setSystemProperties()
+        // Unless the command points the app elsewhere (-Dstockease.hq.url=...), it gets its own stand-in.
+        if (System.getProperty("stockease.hq.url") == null) HqServer().start().setSystemProperties()
         var screen: Activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
 
         val deadline = System.currentTimeMillis() + 15_000
