@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.example.dmg.LauncherActivity
+import java.security.Security
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.hq.HqServer
+import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -28,6 +30,8 @@ class AppStart {
     fun start() {
         // Unless the command points the app elsewhere (-Dstockease.hq.url=...), it gets its own stand-in.
         if (System.getProperty("stockease.hq.url") == null) HqServer().start().setSystemProperties()
+        // The device part Robolectric lacks, which owner authorisation's EncryptedSharedPreferences needs.
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         var screen: Activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
 
         val deadline = System.currentTimeMillis() + 15_000
