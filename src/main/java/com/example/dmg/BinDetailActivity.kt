@@ -151,5 +151,24 @@ class BinDetailActivity : AppCompatActivity() {
             }
     }
 
-    private fun showDeleteBinDialog(binCode: String) {}
+    private fun showDeleteBinDialog(binCode: String) {
+
+        AlertDialog.Builder(this)
+            .setTitle("Delete Bin")
+            .setMessage("Delete bin $binCode and all its items?\n\nThis action cannot be undone.")
+            .setPositiveButton("Delete") { _, _ ->
+                lifecycleScope.launch {
+                    // The delete finishes before the screen closes.
+                    db.itemDao().deleteBin(binCode)
+                    // CLEAR_TOP recreates the bins list under this screen, so it no longer shows
+                    // the deleted bin.
+                    val intent = Intent(this@BinDetailActivity, BatchReviewActivity::class.java)
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    startActivity(intent)
+                    finish()
+                }
+            }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
 }

@@ -34,6 +34,9 @@ interface ItemDao {
     @Query("UPDATE items SET bin = :newBin WHERE bin = :oldBin")
     suspend fun renameBin(oldBin: String, newBin: String)
 
+    @Query("DELETE FROM items WHERE bin = :bin")
+    suspend fun deleteBin(bin: String)
+
     @Query("DELETE FROM items WHERE id = :id")
     suspend fun deleteItem(id: Int)
 
