@@ -35,4 +35,24 @@ class LauncherActivityTest {
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertEquals(true, launcher.isFinishing)
     }
+
+    @Test
+    fun untrustedApkUrlIsRefusedThenContinueOpensLogin() {
+        val offered = TestHost.hq.latest
+        TestHost.hq.latest = offered.copy(apk_url = "https://evil.example/stockease.apk")
+        try {
+            val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+
+            TestHost.waitFor("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            assertEquals("StockEase Update Check", shadowOf(dialog).title)
+            assertEquals("The APK URL is not from the trusted StockEase host.", shadowOf(dialog).message)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+
+            assertEquals(LoginActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+        } finally {
+            TestHost.hq.latest = offered
+        }
+    }
 }
