@@ -155,15 +155,15 @@ class StockTakeActivity : AppCompatActivity() {
 
     // STORE PREFIXES MAPPING
     private val storePrefixes = mapOf(
-        "Max Sarit" to "",
-        "Max Village" to "",
-        "" to "",
-        "Bs Sarit" to "",
-        "Bs Village" to "",
+        "Max Sarit" to "MXSC",
+        "Max Village" to "MXVM",
+        "Max Hub" to "MXTH",
+        "Bs Sarit" to "BSSC",
+        "Bs Village" to "BSVM",
         "" to "",
         "Anta Sarit" to "ASSC",
         "Anta Village" to "",
-        "Warehouse" to ""
+        "Warehouse" to "WH"
     )
 
     private val storeList = listOf("Select Store") + storePrefixes.keys
@@ -324,7 +324,7 @@ class StockTakeActivity : AppCompatActivity() {
 
                 override fun afterTextChanged(s: Editable?) {
                 val input = s.toString().trim()
-                if (input.length < 3 || !input.matches(Regex(""))) return
+                if (input.length < 3 || !input.matches(Regex("\\d{9,13}"))) return
 
                 barcodeRunnable?.let { handler.removeCallbacks(it) }
 
@@ -416,7 +416,7 @@ class StockTakeActivity : AppCompatActivity() {
         val barcode = edtBarcode.text.toString().trim()
         if (barcode.isEmpty()) return
 
-        if (!barcode.matches(Regex(""))) {
+        if (!barcode.matches(Regex("\\d{9,13}"))) {
             playErrorSound()
             Toast.makeText(this, "Barcode must be 9–13 digits", Toast.LENGTH_SHORT).show()
             edtBarcode.text.clear()
@@ -572,7 +572,7 @@ class StockTakeActivity : AppCompatActivity() {
         val firstPartStart = fullText.indexOf(firstPart)
         val firstPartEnd = fullText.indexOf("|").coerceAtLeast(fullText.length)
         spannable.setSpan(
-            ForegroundColorSpan(Color.parseColor("")),
+            ForegroundColorSpan(Color.parseColor("#1565C0")),
             firstPartStart, firstPartEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         spannable.setSpan(StyleSpan(Typeface.BOLD), firstPartStart, firstPartEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -581,7 +581,7 @@ class StockTakeActivity : AppCompatActivity() {
         val secondPartStart = fullText.indexOf("Last Bin:")
         val secondPartEnd = fullText.length
         spannable.setSpan(
-            ForegroundColorSpan(Color.parseColor("")),
+            ForegroundColorSpan(Color.parseColor("#2E7D32")),
             secondPartStart, secondPartEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         spannable.setSpan(StyleSpan(Typeface.BOLD), secondPartStart, secondPartEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -713,7 +713,7 @@ class StockTakeActivity : AppCompatActivity() {
             tvCurrentBinDisplay.text = "Not selected"
             tvCurrentBinStatus.text = "NO BIN"
             tvCurrentBinStatus.backgroundTintList =
-                ColorStateList.valueOf(Color.parseColor(""))
+                ColorStateList.valueOf(Color.parseColor("#9E9E9E"))
             return
         }
 
@@ -722,18 +722,18 @@ class StockTakeActivity : AppCompatActivity() {
         if (closedBins.contains(binName)) {
             tvCurrentBinStatus.text = "CLOSED"
             tvCurrentBinStatus.backgroundTintList =
-                ColorStateList.valueOf(Color.parseColor(""))
+                ColorStateList.valueOf(Color.parseColor("#D32F2F"))
         } else {
             tvCurrentBinStatus.text = "ACTIVE"
             tvCurrentBinStatus.backgroundTintList =
-                ColorStateList.valueOf(Color.parseColor(""))
+                ColorStateList.valueOf(Color.parseColor("#388E3C"))
         }
     }
 
     private fun getNextBin(store: String): String {
         val prefix = storePrefixes[store] ?: "BIN"
         val counter = storeBinCounters[store] ?: 1
-        val number = String.format("", counter)
+        val number = String.format("%03d", counter)
         return "$prefix-$number"
     }
 
@@ -1320,7 +1320,7 @@ class StockTakeActivity : AppCompatActivity() {
         }
 
         btnToggleControls.backgroundTintList =
-            ColorStateList.valueOf(Color.parseColor(""))
+            ColorStateList.valueOf(Color.parseColor("#6200EE"))
 
         // Save state
         getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
@@ -1342,7 +1342,7 @@ class StockTakeActivity : AppCompatActivity() {
         }
 
         btnToggleControls.backgroundTintList =
-            ColorStateList.valueOf(Color.parseColor(""))
+            ColorStateList.valueOf(Color.parseColor("#6200EE"))
     }
 
     private fun showExitDialog() {
@@ -1352,7 +1352,7 @@ class StockTakeActivity : AppCompatActivity() {
             .setPositiveButton("Yes") { _, _ ->
                 finish()
             }
-            .setNegativeButton("") { dialog, _ ->
+            .setNegativeButton("No") { dialog, _ ->
                 dialog.dismiss() // keep app open
             }
             .show()
