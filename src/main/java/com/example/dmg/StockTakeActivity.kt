@@ -157,7 +157,7 @@ class StockTakeActivity : AppCompatActivity() {
     private val storePrefixes = mapOf(
         "Max Sarit" to "MXSC",
         "Max Village" to "MXVM",
-        "Max Hub" to "MXTH",
+        "" to "",
         "Bs Sarit" to "BSSC",
         "Bs Village" to "BSVM",
         "" to "",

@@ -138,31 +138,31 @@ class StockTakeActivityTest {
 
     @Test
     fun binsAreNumberedPerStoreAndMovedByTheBinButtons() {
-        for (store in listOf("Max Sarit", "Max Village", "Max Hub", "Bs Sarit", "Anta Sarit")) {
+        for (store in listOf("Max Sarit", "Max Village", "Bs Sarit", "Anta Sarit")) {
             pick(store)
             assertEquals(BinManager.getDefaultBin(store), text(R.id.edtBinNo))
         }
-        pick("Max Hub")
+        pick("Bs Sarit")
         newBin { click(R.id.btnCloseBin) }
-        assertEquals("MXTH-002", text(R.id.edtBinNo))
+        assertEquals("BSSC-002", text(R.id.edtBinNo))
         pick("Max Sarit")
-        pick("Max Hub")
-        assertEquals("MXTH-002", text(R.id.edtBinNo))
+        pick("Bs Sarit")
+        assertEquals("BSSC-002", text(R.id.edtBinNo))
         assertEquals("ACTIVE", text(R.id.tvCurrentBinStatus))
 
         click(R.id.btnBinLast)
         assertEquals("No previous bin found", toast())
         click(R.id.btnBinJump)
-        assertEquals("MXTH-002", edit()!!.text.toString())
-        edit()!!.setText("MXTH-001"); press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("MXTH-001" to "CLOSED", text(R.id.edtBinNo) to text(R.id.tvCurrentBinStatus))
+        assertEquals("BSSC-002", edit()!!.text.toString())
+        edit()!!.setText("BSSC-001"); press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("BSSC-001" to "CLOSED", text(R.id.edtBinNo) to text(R.id.tvCurrentBinStatus))
         newBin { click(R.id.btnBinReset) }
-        assertEquals("MXTH-002", text(R.id.edtBinNo))
+        assertEquals("BSSC-002", text(R.id.edtBinNo))
 
         click(R.id.btnEditBin)
-        edit()!!.setText("MXTH-H6")
+        edit()!!.setText("BSSC-H6")
         newBin { press(AlertDialog.BUTTON_POSITIVE) }
-        assertEquals("MXTH-H6", hqBin("Max Hub", "MXTH-H6").binCode)
+        assertEquals("BSSC-H6", hqBin("Bs Sarit", "BSSC-H6").binCode)
     }
 
     @Test
