@@ -107,8 +107,8 @@ class InventoryActivity : AppCompatActivity() {
             // schedules nothing.
             override fun afterTextChanged(s: Editable?) {
                 val barcode = s.toString().trim()
-                if (barcode.length < 5) return
                 barcodeRunnable?.let { handler.removeCallbacks(it) }
+                if (barcode.length < 5) return
                 barcodeRunnable = Runnable { if (barcode.isNotEmpty()) processBarcode(barcode) }
                 handler.postDelayed(barcodeRunnable!!, DEBOUNCE_MS)
             }

@@ -130,10 +130,10 @@ class StockTransferActivity : AppCompatActivity() {
                 val txt = s.toString().trim()
                 // Only 3 to 13 digit text schedules an auto-add. Shorter or longer input waits for
                 // Enter or the Add button.
-                if (txt.length < 3 || !txt.matches(Regex("\\d{1,13}"))) return
                 // Each change cancels the pending add, so a scanner typing 13 digits within 300 ms
                 // triggers one attempt with the final text.
                 barcodeRunnable?.let { handler.removeCallbacks(it) }
+                if (txt.length < 3 || !txt.matches(Regex("\\d{1,13}"))) return
                 barcodeRunnable = Runnable {
                     // Uses the text captured when the change happened, not the field's contents
                     // when the delay ends.
