@@ -160,7 +160,10 @@ class MainActivity : AppCompatActivity() {
                 val barcode = s.toString().trim()
                 // Fewer than 3 characters is ignored, including the empty text left after the
                 // field is cleared. So clearing here does not re-trigger an add or an error.
-                // Lengths 3 to 8 still reach addBarcodeToQuickScan, which rejects them.
+                // Lengths 3 to 8 still reach addBarcodeToQuickScan, which rejects them. Any change,
+                // clearing included, first cancels the pending add, so a barcode already added by
+                // DONE or Scan (which clear the field) is not added again 300 ms later.
+                barcodeRunnable?.let { handler.removeCallbacks(it) }
                 if (barcode.length < 3) return
                 if (barcode.length > 13) {
                     etBarcode.text.clear()
@@ -172,7 +175,6 @@ class MainActivity : AppCompatActivity() {
                 // ms later. A scanner typing digits in quick succession therefore produces one
                 // add, for the final text only. The barcode is captured when the runnable is
                 // created, not read again when it runs.
-                barcodeRunnable?.let { handler.removeCallbacks(it) }
                 barcodeRunnable = Runnable {
                     if (barcode.isNotEmpty()) addBarcodeToQuickScan(barcode, etBarcode, tvCount, tvItemList)
                 }
@@ -311,7 +313,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateWelcomeMessage() {
         // A missing or blank stored name falls back to "User".
-        val username = prefs.getString("user_name", "User")?.trim()?.takeIf { it.isNotEmpty() } ?: "User"
+        val username = SessionManager(this).getFullName().trim().takeIf { it.isNotEmpty() } ?: "User"
         val tvWelcome = findViewById<TextView>(R.id.tvWelcomeMsg)
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         val greeting = when {
@@ -379,6 +381,7 @@ class MainActivity : AppCompatActivity() {
             .setPositiveButton("Yes") { _, _ ->
                 prefs.edit().clear().apply()
                 getSharedPreferences("login_pref", MODE_PRIVATE).edit().clear().apply()
+                SessionManager(this).clearLoginSession()
                 Toast.makeText(this, "Logged out successfully", Toast.LENGTH_SHORT).show()
                 val intent = Intent(this, LoginActivity::class.java)
                 // These flags together with finishAffinity remove this task's activities, so Back
