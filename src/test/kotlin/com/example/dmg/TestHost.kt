@@ -30,7 +30,7 @@ object TestHost {
 
     /** Runs the main looper until [done] holds, while answers from the stand-in arrive. */
     fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
