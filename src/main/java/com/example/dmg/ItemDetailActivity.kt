@@ -1,7 +1,9 @@
 package com.example.dmg
 
 import android.os.Bundle
+import android.text.InputType
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -41,6 +43,11 @@ class ItemDetailActivity : AppCompatActivity() {
             confirmDelete(itemId, barcode)
         }
 
+        // EDIT QUANTITY LISTENER
+        btnEditQuantity.setOnClickListener {
+            editQuantity(itemId)
+        }
+
         // SET UI VALUES
         txtBarcode.text = barcode
 
@@ -55,6 +62,30 @@ class ItemDetailActivity : AppCompatActivity() {
                 txtQuantity.text = it.quantity.toString()
             }
         }
+    }
+
+    /**
+     * Ask for a new quantity. Only a whole number above 0 is saved; anything else changes nothing.
+     */
+    private fun editQuantity(itemId: Int) {
+        val editText = EditText(this)
+        editText.inputType = InputType.TYPE_CLASS_NUMBER
+        editText.setText(txtQuantity.text)
+
+        AlertDialog.Builder(this)
+            .setTitle("Edit Quantity")
+            .setView(editText)
+            .setPositiveButton("Save") { _, _ ->
+                val newQty = editText.text.toString().toIntOrNull()
+                if (newQty != null && newQty > 0) {
+                    lifecycleScope.launch {
+                        db.itemDao().updateQuantity(itemId, newQty)
+                        txtQuantity.text = newQty.toString()
+                    }
+                }
+            }
+            .setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss() }
+            .show()
     }
 
     /**

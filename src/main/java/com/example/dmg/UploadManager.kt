@@ -41,7 +41,7 @@ object UploadManager {
             lastBin = lastBin,
             totalItems = totalItems,
             totalQty = totalQty,
-            scannedBy = "Jordan",
+            scannedBy = session.getUsername(),
             deviceId = Build.ID,
             deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL}",
             items = items.map {

@@ -140,6 +140,8 @@ class StockTakeFlowTest {
     fun dashboardExportsThenUploadsOnlyWhenHqAnswers() {
         seed(Triple("6001234500017", "MXVM-001", 2), Triple("6001234500024", "MXVM-002", 1))
         session.saveStocktakeStore("Max Village")
+        val now = System.currentTimeMillis()
+        session.saveLoginSession(2, "amina", "Amina Njeri", "staff", listOf("Max Village"), "tok", now, now + 60_000, now + 60_000)
         val written = mutableListOf<ByteArrayOutputStream>()
         for (n in 1..3) shadowOf(ctx.contentResolver).registerOutputStreamSupplier(
             Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/$n")) { ByteArrayOutputStream().also { written += it } }
@@ -175,6 +177,7 @@ class StockTakeFlowTest {
         val batch = TestHost.hq.batches.drop(before).single()
         assertEquals(listOf("6001234500017" to "MXVM-001", "6001234500024" to "MXVM-002"), batch.items.map { it.barcode to it.bin })
         assertEquals(listOf("Max Village", "MXVM-001", "MXVM-002", "3"), listOf(batch.storeNo, batch.firstBin, batch.lastBin, "${batch.totalQty}"))
+        assertEquals("amina", batch.scannedBy)
         assertEquals(0, db { getAll() }.size)
         assertEquals(StockTakeScannerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
@@ -197,7 +200,7 @@ class StockTakeFlowTest {
         seed(Triple("6001234500017", "A-01", 3), Triple("6001234500024", "A-01", 1), Triple("6001234500031", "A-02", 1))
         val review = Robolectric.buildActivity(BatchReviewActivity::class.java).setup().get()
         val bins = review.findViewById<ListView>(R.id.listBins)
-        TestHost.waitFor("bins") { review.findViewById<TextView>(R.id.txtBins).text == "Bins 2" }
+        TestHost.waitFor("bins") { review.findViewById<TextView>(R.id.txtBins).text == "Bins 2" && bins.adapter != null }
         assertEquals("Items 5", review.findViewById<TextView>(R.id.txtItems).text)
         bins.performItemClick(null, 0, 0)
         val open = shadowOf(review).nextStartedActivity
@@ -229,6 +232,15 @@ class StockTakeFlowTest {
         bin.findViewById<ListView>(R.id.listItems).performItemClick(null, 0, 0)
         val item = Robolectric.buildActivity(ItemDetailActivity::class.java, shadowOf(bin).nextStartedActivity).setup().get()
         TestHost.waitFor("quantity") { item.findViewById<TextView>(R.id.txtQuantity).text == "3" }
+        for ((typed, kept) in listOf("" to 3, "0" to 3, "8" to 8)) {
+            item.findViewById<Button>(R.id.btnEditQuantity).performClick()
+            val field = dialog().window!!.decorView.touchables.filterIsInstance<EditText>().single()
+            assertEquals("3", field.text.toString())
+            field.setText(typed)
+            clickYes()
+            TestHost.waitFor("quantity $kept") { item.findViewById<TextView>(R.id.txtQuantity).text == "$kept" }
+            assertEquals(kept, db { getItem("6001234500017", "A-05") }!!.quantity)
+        }
         item.findViewById<Button>(R.id.btnDelete).performClick()
         clickYes()
         TestHost.waitFor("delete item") { item.isFinishing }
