@@ -13,6 +13,8 @@ object DatabaseProvider {
 
     fun getDatabase(context: Context): AppDatabase {
         return INSTANCE ?: synchronized(this) {
+            // Another thread may have built it while this one waited for the lock.
+            INSTANCE?.let { return it }
             // Uses the application context so the cached database holds no activity; migrations
             // fall back to wiping data.
             val instance = Room.databaseBuilder(

@@ -39,8 +39,10 @@ object ExportManager {
                         // Header
                         writer.append("Store,Bin,Barcode,Quantity").append('\n')
                         // Data rows
+                        // A field holding a comma, quote or line break is quoted, its quotes doubled.
+                        fun csv(v: String) = if (v.none { it in ",\"\r\n" }) v else "\"" + v.replace("\"", "\"\"") + "\""
                         for (item in items) {
-                            writer.append("${item.store},${item.bin},${item.barcode},${item.quantity}").append('\n')
+                            writer.append("${csv(item.store)},${csv(item.bin)},${csv(item.barcode)},${item.quantity}").append('\n')
                         }
                     }
                 }

@@ -174,6 +174,7 @@ class LoginActivity : AppCompatActivity() {
                     offlineGraceUntil = offlineGraceUntilMillis,
                     lastVerifiedAt = System.currentTimeMillis()
                 )
+                sessionManager.saveOfflinePassword(password)
 
                 saveRememberedUsername(username)
 
@@ -181,15 +182,15 @@ class LoginActivity : AppCompatActivity() {
                 openMainActivity()
 
             } catch (e: IOException) {
-                handleHqUnavailable()
+                handleHqUnavailable(username, password)
             } catch (e: Exception) {
                 showLoginError(e.message ?: "Unexpected login error.")
             }
         }
     }
 
-    private fun handleHqUnavailable() {
-        if (sessionManager.isOfflineUserSessionUsable()) {
+    private fun handleHqUnavailable(username: String, password: String) {
+        if (sessionManager.isOfflineUserSessionUsable() && sessionManager.matchesCachedUser(username, password)) {
             Toast.makeText(
                 this,
                 "HQ unavailable. Continuing with cached verified session.",

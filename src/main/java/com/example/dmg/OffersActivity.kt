@@ -95,8 +95,7 @@ class OffersActivity : AppCompatActivity() {
                 InputStreamReader(contentResolver.openInputStream(uri))
             )
 
-            // Cleared before parsing. If reading fails partway, the rows read so far remain and
-            // isOffersLoaded keeps its earlier value.
+            // Cleared before parsing. If reading fails partway, the offers count as not loaded.
             offersList.clear()
 
             // This is a plain comma split, so a quoted field holding a comma shifts the columns.
@@ -125,6 +124,7 @@ class OffersActivity : AppCompatActivity() {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            isOffersLoaded = false
             Toast.makeText(this, "Error reading offers file", Toast.LENGTH_SHORT).show()
         }
     }

@@ -20,6 +20,10 @@ interface OfflineSyncDao {
     @Delete
     suspend fun delete(item: OfflineSyncEntity)
 
+    /** Gives queued rows of a bin the server id that its synced CREATE_BIN returned. */
+    @Query("UPDATE offline_sync_queue SET binId = :binId WHERE binCode = :binCode AND binId = 0")
+    suspend fun assignBinId(binCode: String, binId: Int)
+
     @Query("DELETE FROM offline_sync_queue")
     suspend fun clearAll()
 }

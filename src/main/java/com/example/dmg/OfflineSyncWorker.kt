@@ -49,8 +49,10 @@ class OfflineSyncWorker(
                 else -> false
             }
 
-            // If synced successfully, remove it from the local queue
+            // If synced successfully, remove it from the local queue. A created bin's server id
+            // is first written to its queued rows, so they still resolve if they fail this run.
             if (success) {
+                if (sync.actionType == "CREATE_BIN") offlineDao.assignBinId(sync.binCode, serverBinMap.getValue(sync.binCode))
                 offlineDao.delete(sync)
             }
         }

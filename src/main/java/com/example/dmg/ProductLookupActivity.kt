@@ -192,27 +192,30 @@ class ProductLookupActivity : AppCompatActivity() {
                     val product =
                         products.getJSONObject(0)
 
-                    // A missing key shows "—", the same placeholder clearProductDetails uses.
+                    // A missing key or a JSON null shows "—", the same placeholder
+                    // clearProductDetails uses.
+                    fun field(key: String) = if (product.isNull(key)) "—" else product.optString(key)
+
                     tvBarcode.text =
-                        product.optString("item_code", "—")
+                        field("item_code")
 
                     tvStyle.text =
-                        product.optString("style", "—")
+                        field("style")
 
                     tvConcept.text =
-                        product.optString("concept", "—")
+                        field("concept")
 
                     tvDescription.text =
-                        product.optString("description", "—")
+                        field("description")
 
                     tvColor.text =
-                        product.optString("color", "—")
+                        field("color")
 
                     tvSize.text =
-                        product.optString("size", "—")
+                        field("size")
 
                     tvPrice.text =
-                        product.optString("price", "—")
+                        field("price")
 
                     Toast.makeText(
                         this,

@@ -399,7 +399,8 @@ class StockTakeActivity : AppCompatActivity() {
         if (resultCode == RESULT_OK && data != null) {
             val uri = data.data ?: return
             if (requestCode == PICK_CSV_FILE) {
-                // save URI for auto-load next time
+                // keep read access and save URI for auto-load next time
+                contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                     .edit()
                     .putString(KEY_MASTER_URI, uri.toString())
@@ -570,7 +571,7 @@ class StockTakeActivity : AppCompatActivity() {
         // --- Color first part ---
         val firstPart = "Total Items Scanned:"
         val firstPartStart = fullText.indexOf(firstPart)
-        val firstPartEnd = fullText.indexOf("|").coerceAtLeast(fullText.length)
+        val firstPartEnd = fullText.indexOf("|").takeIf { it >= 0 } ?: fullText.length
         spannable.setSpan(
             ForegroundColorSpan(Color.parseColor("#1565C0")),
             firstPartStart, firstPartEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -748,8 +749,8 @@ class StockTakeActivity : AppCompatActivity() {
             return
         }
 
-        // resolve real server bin id from mapping table, fallback to currentBinId
-        val binId = serverBinIds[b] ?: currentBinId
+        // resolve real server bin id from mapping table; a bin without one has none yet
+        val binId = serverBinIds[b] ?: 0
         if (binId == 0) {
             // no server-side bin id - save close offline
             Toast.makeText(this, "Server bin not ready. Closing locally.", Toast.LENGTH_SHORT).show()
@@ -1062,7 +1063,7 @@ class StockTakeActivity : AppCompatActivity() {
         val ctx = this
         val sm = SessionManager(ctx)
         val binName = edtBinNo.text.toString().trim()
-        val resolvedBinId = serverBinIds[binName] ?: currentBinId
+        val resolvedBinId = serverBinIds[binName] ?: 0
 
         if (resolvedBinId == 0) {
 

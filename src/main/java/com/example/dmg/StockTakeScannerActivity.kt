@@ -5,6 +5,8 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.text.Editable
@@ -38,6 +40,9 @@ class StockTakeScannerActivity : AppCompatActivity() {
     private var successPlayer: MediaPlayer? = null
     private var errorPlayer: MediaPlayer? = null
     private lateinit var vibrator: Vibrator
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val addBarcodeRunnable = Runnable { addBarcode() }
 
     private lateinit var database: AppDatabase
     private lateinit var itemDao: ItemDao
@@ -101,9 +106,13 @@ class StockTakeScannerActivity : AppCompatActivity() {
 
                 val length = s.toString().trim().length
 
+                // A scanner types one character at a time, so the add waits until the text has
+                // not changed for 300 ms. Any change, clearing included, cancels the pending add.
+                handler.removeCallbacks(addBarcodeRunnable)
+
                 if (length in 9..13) {
 
-                    addBarcode()
+                    handler.postDelayed(addBarcodeRunnable, 300)
 
                 }
 
@@ -595,6 +604,13 @@ class StockTakeScannerActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
 
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(addBarcodeRunnable)
+        successPlayer?.release()
+        errorPlayer?.release()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

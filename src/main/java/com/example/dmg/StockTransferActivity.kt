@@ -233,7 +233,7 @@ class StockTransferActivity : AppCompatActivity() {
     // Load Master CSV
     private fun setupMasterFileButton() {
         findViewById<Button>(R.id.btnLoadMaster).setOnClickListener {
-            val intent = Intent(Intent.ACTION_GET_CONTENT).apply { type = "text/*" }
+            val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply { type = "text/*"; addCategory(Intent.CATEGORY_OPENABLE) }
             startActivityForResult(Intent.createChooser(intent, "Select Master CSV"), PICK_MASTER_FILE)
         }
     }
@@ -395,6 +395,8 @@ class StockTransferActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == PICK_MASTER_FILE && resultCode == RESULT_OK) {
             val uri = data?.data ?: return
+            // Read access is kept across restarts, as the picker allows for an opened document.
+            contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             readMasterCSV(uri)
             // The URI is stored so restoreSession can re-read the same master file on the next
             // start.

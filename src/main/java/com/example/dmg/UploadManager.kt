@@ -2,6 +2,7 @@ package com.example.dmg
 
 import android.content.Context
 import android.os.Build
+import android.provider.Settings
 import com.example.dmg.api.ApiClient
 import com.example.dmg.api.UploadBatchRequest
 import com.example.dmg.api.UploadItem
@@ -42,7 +43,7 @@ object UploadManager {
             totalItems = totalItems,
             totalQty = totalQty,
             scannedBy = session.getUsername(),
-            deviceId = Build.ID,
+            deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "UNKNOWN-DEVICE",
             deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL}",
             items = items.map {
                 UploadItem(it.barcode, it.name, it.quantity, it.bin)

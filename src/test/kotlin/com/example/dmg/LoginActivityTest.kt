@@ -100,17 +100,23 @@ class LoginActivityTest {
     @Test
     fun hqUnreachableUsesACachedSessionOrRefuses() {
         val login = open()
+        login.logIn("jordan", "stock123")
+        assertTrue(login.startedMain())
         TestHost.hq.stop()
         try {
+            // the cached session opens only for the user and password of its HQ login
+            for ((user, password) in listOf("jordan" to "wrong", "amina" to "stock123")) {
+                login.logIn(user, password)
+                assertEquals("Cannot reach HQ and no valid offline session is available.", ShadowToast.getTextOfLatestToast())
+                assertFalse(login.startedMain())
+            }
+            login.logIn("jordan", "stock123")
+            assertTrue(login.startedMain())
+
+            SessionManager(context).clearLoginSession()
             login.logIn("jordan", "stock123")
             assertEquals("Cannot reach HQ and no valid offline session is available.", ShadowToast.getTextOfLatestToast())
             assertFalse(login.startedMain())
-
-            val now = System.currentTimeMillis()
-            SessionManager(context).saveLoginSession(1, "jordan", "Jordan Mwangi", "supervisor",
-                listOf("Max Sarit"), "cached-token", now, now + 3_600_000, now + 3_600_000)
-            login.logIn("jordan", "stock123")
-            assertTrue(login.startedMain())
         } finally {
             TestHost.hq.start()
         }

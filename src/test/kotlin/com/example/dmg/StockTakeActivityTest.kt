@@ -88,6 +88,7 @@ class StockTakeActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.action)
         shadowOf(a).receiveResult(req.intent, -1, Intent().setData(Uri.fromFile(f))); idle()
         assertEquals("Master file loaded: ${codes.size} barcodes", toast())
+        assertTrue(a.contentResolver.persistedUriPermissions.any { it.uri == Uri.fromFile(f) && it.isReadPermission })
     }
     private fun hqBin(store: String, code: String) = hq.bins.single { it.storeName == store && it.binCode == code }
 
@@ -105,7 +106,16 @@ class StockTakeActivityTest {
         newBin { click(R.id.btnCloseBin) }
         assertTrue(hqBin("Bs Village", "BSVM-001").closed)
         assertEquals("BSVM-002", text(R.id.edtBinNo))
-        hqBin("Bs Village", "BSVM-002")
+        val next = hqBin("Bs Village", "BSVM-002")
+
+        // a bin reached by Jump has no server id yet: its scan and close wait in the queue
+        click(R.id.btnBinJump)
+        edit()!!.setText("BSVM-009"); press(AlertDialog.BUTTON_POSITIVE)
+        awaitToast("Server bin not ready. Saved offline.") { type("6106000000028") }
+        newBin { click(R.id.btnCloseBin) }
+        TestHost.waitFor("queued scan and close") { rows().map { "${it.actionType} ${it.binCode} ${it.binId}" } == listOf("SAVE_SCAN BSVM-009 0", "CLOSE_BIN BSVM-009 0") }
+        assertTrue(hq.scans.none { it.binId == next.binId })
+        assertTrue(!hqBin("Bs Village", "BSVM-002").closed)
     }
 
     @Test
@@ -259,9 +269,13 @@ class StockTakeActivityTest {
             queueScanAfterResponse(app, QueuedScan(binId, "6106000000080", 2, "d", "u", "H6-UUID-1"))
             queueScanAfterFailure(app, QueuedScan(binId, "6106000000097", 1, "d", "u", "H6-UUID-2"))
             dao.insert(OfflineSyncEntity(actionType = "CLOSE_BIN", binId = binId, binCode = "BSSC-W1"))
+            // a scan queued ahead of its bin's CREATE_BIN gets the bin's id and goes in a later run
+            dao.insert(OfflineSyncEntity(actionType = "SAVE_SCAN", binId = 0, binCode = "BSSC-W4", barcode = "6106000000103", createdAt = 1))
+            queueBinAfterFailure(app, CreateBinRequest("H6-W", "Bs Sarit", "BSSC-W4", "d", "m", "u"), "BSSC-W4")
             OfflineSyncScheduler.schedule(app)
         }
         TestHost.waitFor("replay") { rows().size == 3 && workIdle() }
+        assertEquals(hqBin("Bs Sarit", "BSSC-W4").binId, hq.scans.single { it.barcode == "6106000000103" }.binId)
         assertEquals(setOf("BSSC-W2", "BSSC-NONE", "BSSC-GONE"), rows().map { it.binCode }.toSet())
         assertEquals("u", hqBin("Bs Sarit", "BSSC-W3").username)
         assertEquals(listOf(2, 1), hq.scans.filter { it.binId == binId }.map { it.quantity })

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.inputmethod.EditorInfo
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StockTakeFlowTest {
@@ -46,6 +48,11 @@ class StockTakeFlowTest {
     private fun scanner(withMaster: Boolean = true) = Robolectric.buildActivity(StockTakeScannerActivity::class.java,
         Intent(ctx, StockTakeScannerActivity::class.java).putExtra("STORE", "Max Sarit")
             .apply { if (withMaster) putExtra("MASTER_URI", Uri.fromFile(master).toString()) }).setup().get()
+    /** Types as a scanner does, a character at a time, then lets the add's 300 ms wait pass. */
+    private fun EditText.scan(code: String) {
+        code.forEach { text.append(it); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
     private fun binDetail(bin: String) = Robolectric.buildActivity(BinDetailActivity::class.java,
         Intent(ctx, BinDetailActivity::class.java).putExtra("BIN_CODE", bin)).setup().get()
     private fun menu(a: BinDetailActivity, id: Int) {
@@ -88,9 +95,9 @@ class StockTakeFlowTest {
         val barcode = a.findViewById<EditText>(R.id.edtBarcode)
         val binQty = a.findViewById<TextView>(R.id.txtCurrentBinQty)
         assertEquals("MXSC-001", bin.text.toString())
-        barcode.setText("6001234500017")
+        barcode.scan("6001234500017")
         TestHost.waitFor("first scan") { binQty.text == "Bin Qty 1" }
-        barcode.setText("6001234500017")
+        barcode.scan("6001234500017")
         TestHost.waitFor("second scan") { binQty.text == "Bin Qty 2" }
         assertEquals("Items 2", a.findViewById<TextView>(R.id.txtTotalScans).text)
         assertEquals(listOf(Triple("MXSC-001", "Max Sarit", 2)), db { getAll() }.map { Triple(it.bin, it.store, it.quantity) })
@@ -107,7 +114,7 @@ class StockTakeFlowTest {
         bin.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals("MXSC-050", session.getCurrentBin())
         assertTrue(!bin.isEnabled)
-        barcode.setText("6001234500024")
+        barcode.scan("6001234500024")
         TestHost.waitFor("scan in edited bin") { db { getItem("6001234500024", "MXSC-050") } != null }
 
         a.onBackPressed()
@@ -119,7 +126,7 @@ class StockTakeFlowTest {
     fun scannerRefusesBadBarcodesAndScansWithoutMaster() {
         val none = scanner(withMaster = false)
         assertEquals("No Master File Received", toast())
-        none.findViewById<EditText>(R.id.edtBarcode).setText("6001234500017")
+        none.findViewById<EditText>(R.id.edtBarcode).scan("6001234500017")
         assertEquals("Load Master File first", toast())
 
         val edt = scanner().findViewById<EditText>(R.id.edtBarcode)
@@ -140,6 +147,7 @@ class StockTakeFlowTest {
     fun dashboardExportsThenUploadsOnlyWhenHqAnswers() {
         seed(Triple("6001234500017", "MXVM-001", 2), Triple("6001234500024", "MXVM-002", 1))
         session.saveStocktakeStore("Max Village")
+        Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "flow-device")
         val now = System.currentTimeMillis()
         session.saveLoginSession(2, "amina", "Amina Njeri", "staff", listOf("Max Village"), "tok", now, now + 60_000, now + 60_000)
         val written = mutableListOf<ByteArrayOutputStream>()
@@ -177,7 +185,7 @@ class StockTakeFlowTest {
         val batch = TestHost.hq.batches.drop(before).single()
         assertEquals(listOf("6001234500017" to "MXVM-001", "6001234500024" to "MXVM-002"), batch.items.map { it.barcode to it.bin })
         assertEquals(listOf("Max Village", "MXVM-001", "MXVM-002", "3"), listOf(batch.storeNo, batch.firstBin, batch.lastBin, "${batch.totalQty}"))
-        assertEquals("amina", batch.scannedBy)
+        assertEquals("amina" to "flow-device", batch.scannedBy to batch.deviceId)
         assertEquals(0, db { getAll() }.size)
         assertEquals(StockTakeScannerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }

@@ -57,7 +57,7 @@ class StockTransferActivityTest {
     private val code get() = a.findViewById<EditText>(R.id.edtBarcode)
     private val store get() = a.findViewById<Spinner>(R.id.spinnerStore)
     private val total get() = a.findViewById<TextView>(R.id.tvTotalScanned).text.toString()
-    private fun loadMaster() { click(R.id.btnLoadMaster); pick(a, csvUri("Barcode,Name\n$A,x\n\n$B,y\n")) }
+    private fun loadMaster() = csvUri("Barcode,Name\n$A,x\n\n$B,y\n").also { click(R.id.btnLoadMaster); pick(a, it) }
     private fun type(text: String) { code.setText(text); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350)) }
     private fun saved() = JSONArray(File(a.filesDir, "transfer_data.json").readText()).let { j ->
         (0 until j.length()).map { j.getJSONObject(it).run { "${getString("store")}/${getString("boxNo")}/${getString("barcode")}=${getInt("quantity")}" } }
@@ -65,7 +65,9 @@ class StockTransferActivityTest {
 
     @Test
     fun scansAreKeptRestoredSummarisedExportedAndCleared() {
-        open(); store.setSelection(1); loadMaster()
+        open(); store.setSelection(1)
+        val master = loadMaster()                       // read access to the picked file is kept for the restart
+        assertEquals(true, a.contentResolver.persistedUriPermissions.any { it.uri == master && it.isReadPermission })
         type(A)                                        // auto-added after the debounce
         assertEquals("" to "Total Scanned: 1", code.text.toString() to total)
         code.setText(A); click(R.id.btnAdd); type("")   // Add, then the pending auto-add must not count it again

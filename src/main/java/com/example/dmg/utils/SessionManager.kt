@@ -2,6 +2,11 @@ package com.example.dmg.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Base64
+import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 /**
  * One private preferences file holds three groups that are cleared separately: the user session,
@@ -148,6 +153,32 @@ class SessionManager(context: Context) {
     }
 
     /**
+     * Keeps a salted hash of the password from the last HQ login, never the password itself, so
+     * an offline login can be checked against the cached user.
+     */
+    fun saveOfflinePassword(password: String) {
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        prefs.edit()
+            .putString(KEY_OFFLINE_SALT, Base64.encodeToString(salt, Base64.NO_WRAP))
+            .putString(KEY_OFFLINE_HASH, hashPassword(password, salt))
+            .apply()
+    }
+
+    fun matchesCachedUser(username: String, password: String): Boolean {
+        val salt = prefs.getString(KEY_OFFLINE_SALT, null) ?: return false
+        val hash = prefs.getString(KEY_OFFLINE_HASH, null) ?: return false
+        val entered = hashPassword(password, Base64.decode(salt, Base64.NO_WRAP))
+        return username.equals(getUsername(), ignoreCase = true) &&
+                MessageDigest.isEqual(hash.toByteArray(), entered.toByteArray())
+    }
+
+    private fun hashPassword(password: String, salt: ByteArray): String {
+        val spec = PBEKeySpec(password.toCharArray(), salt, 10000, 256)
+        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec)
+        return Base64.encodeToString(key.encoded, Base64.NO_WRAP)
+    }
+
+    /**
      * Removes only the login keys. License and stocktake entries stay.
      */
     fun clearLoginSession() {
@@ -163,6 +194,8 @@ class SessionManager(context: Context) {
             .remove(KEY_SESSION_EXPIRES_AT)
             .remove(KEY_USER_LAST_VERIFIED_AT)
             .remove(KEY_USER_OFFLINE_GRACE_UNTIL)
+            .remove(KEY_OFFLINE_SALT)
+            .remove(KEY_OFFLINE_HASH)
             .apply()
     }
 
@@ -287,6 +320,8 @@ class SessionManager(context: Context) {
 
         private const val KEY_USER_LAST_VERIFIED_AT = "user_last_verified_at"
         private const val KEY_USER_OFFLINE_GRACE_UNTIL = "user_offline_grace_until"
+        private const val KEY_OFFLINE_SALT = "offline_password_salt"
+        private const val KEY_OFFLINE_HASH = "offline_password_hash"
 
         private const val KEY_LICENSE_KEY = "license_key"
         private const val KEY_LICENSE_ACTIVE = "license_active"
