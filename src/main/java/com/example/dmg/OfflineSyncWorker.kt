@@ -43,16 +43,16 @@ class OfflineSyncWorker(
         for (sync in allSyncs) {
             // Unknown action types count as failures, so those rows are never deleted.
             val success = when (sync.actionType) {
-                "CREATE_BIN" -> syncCreateBin(sync)
-                "SAVE_SCAN"  -> syncScan(sync)
-                "CLOSE_BIN"  -> syncCloseBin(sync)
+                OfflineActions.CREATE_BIN -> syncCreateBin(sync)
+                OfflineActions.SAVE_SCAN -> syncScan(sync)
+                OfflineActions.CLOSE_BIN -> syncCloseBin(sync)
                 else -> false
             }
 
             // If synced successfully, remove it from the local queue. A created bin's server id
             // is first written to its queued rows, so they still resolve if they fail this run.
             if (success) {
-                if (sync.actionType == "CREATE_BIN") offlineDao.assignBinId(sync.binCode, serverBinMap.getValue(sync.binCode))
+                if (sync.actionType == OfflineActions.CREATE_BIN) offlineDao.assignBinId(sync.binCode, serverBinMap.getValue(sync.binCode))
                 offlineDao.delete(sync)
             }
         }

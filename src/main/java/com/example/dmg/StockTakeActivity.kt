@@ -1076,7 +1076,7 @@ class StockTakeActivity : AppCompatActivity() {
             ioScope.launch {
                 offlineDao.insert(
                     OfflineSyncEntity(
-                        actionType = "SAVE_SCAN",
+                        actionType = OfflineActions.SAVE_SCAN,
                         binId = 0, // MUST be 0, use binCode
                         binCode = binName,
                         barcode = barcode,
@@ -1159,7 +1159,7 @@ class StockTakeActivity : AppCompatActivity() {
         ioScope.launch {
             offlineDao.insert(
                 OfflineSyncEntity(
-                    actionType = "CLOSE_BIN",
+                    actionType = OfflineActions.CLOSE_BIN,
                     binId = binId,
                     binCode = binCode
                 )
