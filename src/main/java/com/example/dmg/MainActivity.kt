@@ -313,14 +313,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateWelcomeMessage() {
         // A missing or blank stored name falls back to "User".
-        val username = SessionManager(this).getFullName().trim().takeIf { it.isNotEmpty() } ?: "User"
+        val fullName = SessionManager(this).getFullName().trim().takeIf { it.isNotEmpty() } ?: "User"
         val tvWelcome = findViewById<TextView>(R.id.tvWelcomeMsg)
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         val greeting = when {
             // Hours 5 to 11 are morning, 12 to 16 afternoon, and 17 through 4 evening.
             hour in 5..11 -> "Good morning"; hour in 12..16 -> "Good afternoon"; else -> "Good evening"
         }
-        tvWelcome.text = "$greeting, $username 👋"
+        tvWelcome.text = "$greeting, $fullName 👋"
     }
 
     private fun updateStatus() {

@@ -424,10 +424,10 @@ class StockTakeActivity : AppCompatActivity() {
             return
         }
 
-        val s = storeNo.trim()
+        val store = storeNo.trim()
         binNo = edtBinNo.text.toString().trim()
 
-        if (s.isEmpty() || binNo.isEmpty()) {
+        if (store.isEmpty() || binNo.isEmpty()) {
             playErrorSound()
             Toast.makeText(this, "Select store and bin first", Toast.LENGTH_SHORT).show()
             edtBarcode.text.clear()
@@ -472,7 +472,7 @@ class StockTakeActivity : AppCompatActivity() {
             playSuccessSound()
         } else {
             val item = ScannedItem(
-                store = s,
+                store = store,
                 barcode = barcode,
                 bin = binNo,
                 quantity = 1
@@ -510,10 +510,10 @@ class StockTakeActivity : AppCompatActivity() {
                 val barcode = edt.text.toString().trim()
                 if (barcode.isEmpty()) return@setPositiveButton
 
-                val s = storeNo.trim()
-                val b = edtBinNo.text.toString().trim()
+                val store = storeNo.trim()
+                val bin = edtBinNo.text.toString().trim()
 
-                if (s.isEmpty() || b.isEmpty()) {
+                if (store.isEmpty() || bin.isEmpty()) {
                     playErrorSound()
                     Toast.makeText(this, "Select store and bin first", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
@@ -532,20 +532,20 @@ class StockTakeActivity : AppCompatActivity() {
                     playSuccessSound()
                 }
 
-                val binItems = groupedItems[b]
+                val binItems = groupedItems[bin]
                 val existingItem = binItems?.find { it.barcode == barcode }
 
                 if (existingItem != null) {
                     existingItem.quantity += 1
                 } else {
                     val item = ScannedItem(
-                        store = s,
+                        store = store,
                         barcode = barcode,
-                        bin = b,
+                        bin = bin,
                         quantity = 1
                     )
                     scannedItems.add(item)
-                    groupedItems.getOrPut(b) { mutableListOf() }.add(item)
+                    groupedItems.getOrPut(bin) { mutableListOf() }.add(item)
                 }
 
                 refreshList()
@@ -741,21 +741,21 @@ class StockTakeActivity : AppCompatActivity() {
 
 
     private fun closeCurrentBin() {
-        val s = storeNo
-        val b = edtBinNo.text.toString().trim()
+        val store = storeNo
+        val bin = edtBinNo.text.toString().trim()
 
-        if (s.isEmpty() || b.isEmpty()) {
+        if (store.isEmpty() || bin.isEmpty()) {
             Toast.makeText(this, "Select store and bin first", Toast.LENGTH_SHORT).show()
             return
         }
 
         // resolve real server bin id from mapping table; a bin without one has none yet
-        val binId = serverBinIds[b] ?: 0
+        val binId = serverBinIds[bin] ?: 0
         if (binId == 0) {
             // no server-side bin id - save close offline
             Toast.makeText(this, "Server bin not ready. Closing locally.", Toast.LENGTH_SHORT).show()
-            saveCloseBinToRoom(0, b)        // store 0 for binId when unknown
-            closeBinLocallyAndMoveNext(s, b)
+            saveCloseBinToRoom(0, bin)        // store 0 for binId when unknown
+            closeBinLocallyAndMoveNext(store, bin)
             return
         }
 
@@ -768,31 +768,31 @@ class StockTakeActivity : AppCompatActivity() {
             ) {
                 if (response.isSuccessful && response.body()?.success == true) {
                     // server closed it - update local UI
-                    closeBinLocallyAndMoveNext(s, b)
+                    closeBinLocallyAndMoveNext(store, bin)
                     // also attempt to drain any pending offline actions
                     syncRoomQueue()
                 } else {
                     // server returned failure - save to room for later
-                    saveCloseBinToRoom(binId, b)
-                    closeBinLocallyAndMoveNext(s, b)
+                    saveCloseBinToRoom(binId, bin)
+                    closeBinLocallyAndMoveNext(store, bin)
                     Toast.makeText(this@StockTakeActivity, "Closed offline. Will sync later.", Toast.LENGTH_SHORT).show()
                 }
             }
 
             override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
                 // network error - save close to Room and continue
-                saveCloseBinToRoom(binId, b)
-                closeBinLocallyAndMoveNext(s, b)
+                saveCloseBinToRoom(binId, bin)
+                closeBinLocallyAndMoveNext(store, bin)
                 Toast.makeText(this@StockTakeActivity, "Closed offline. Will sync later.", Toast.LENGTH_SHORT).show()
             }
         })
     }
 
     // helper to update UI after close (local or after server success)
-    private fun closeBinLocallyAndMoveNext(s: String, b: String) {
-        closedBins.add(b)
-        storeBinCounters[s] = (storeBinCounters[s] ?: 1) + 1
-        val nextBin = getNextBin(s)
+    private fun closeBinLocallyAndMoveNext(store: String, bin: String) {
+        closedBins.add(bin)
+        storeBinCounters[store] = (storeBinCounters[store] ?: 1) + 1
+        val nextBin = getNextBin(store)
         edtBinNo.setText(nextBin)
 
         // reset local focus of currentBinId; createBinOnServer will set it if online
@@ -1227,12 +1227,12 @@ class StockTakeActivity : AppCompatActivity() {
     private fun setupQuickBinButtons() {
         // RESET button - Go back to current bin number
         btnBinReset.setOnClickListener {
-            val s = storeNo
-            if (s.isNotEmpty()) {
-                if (!storeBinCounters.containsKey(s)) {
-                    storeBinCounters[s] = 1
+            val store = storeNo
+            if (store.isNotEmpty()) {
+                if (!storeBinCounters.containsKey(store)) {
+                    storeBinCounters[store] = 1
                 }
-                edtBinNo.setText(getNextBin(s))
+                edtBinNo.setText(getNextBin(store))
                 createBinOnServer()   // open bin immediately
                 Toast.makeText(
                     this,

@@ -381,11 +381,11 @@ class StockTakeScannerActivity : AppCompatActivity() {
 
             }
 
-            val global = scannedItems.find {
+            val scannedItem = scannedItems.find {
                 it.barcode == barcode && it.bin == currentBin
             }
 
-            if (global == null) {
+            if (scannedItem == null) {
 
                 scannedItems.add(
                     ScannedItem(
@@ -398,7 +398,7 @@ class StockTakeScannerActivity : AppCompatActivity() {
 
             } else {
 
-                global.quantity++
+                scannedItem.quantity++
 
             }
 

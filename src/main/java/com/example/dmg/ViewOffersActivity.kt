@@ -39,7 +39,7 @@ class ViewOffersActivity : AppCompatActivity() {
     private lateinit var card: CardView
     private lateinit var tvOfferDetails: TextView
     private lateinit var edtScanBarcode: EditText
-    private lateinit var btnSearch: Button
+    private lateinit var btnSyncOffers: Button
     private lateinit var rvProducts: RecyclerView
 
     private lateinit var tvSyncStatus: TextView
@@ -64,9 +64,9 @@ class ViewOffersActivity : AppCompatActivity() {
             finish()
         }
 
-        btnSearch = findViewById(R.id.btnUploadCSV)
-        btnSearch.text = "SYNC PUBLISHED OFFERS"
-        btnSearch.setOnClickListener {
+        btnSyncOffers = findViewById(R.id.btnUploadCSV)
+        btnSyncOffers.text = "SYNC PUBLISHED OFFERS"
+        btnSyncOffers.setOnClickListener {
             syncPublishedOffers(showSuccessMessage = true)
         }
 
@@ -165,8 +165,8 @@ class ViewOffersActivity : AppCompatActivity() {
     }
 
     private fun loadCachedOffersThenSync() {
-        btnSearch.isEnabled = false
-        btnSearch.text = "LOADING SAVED OFFERS..."
+        btnSyncOffers.isEnabled = false
+        btnSyncOffers.text = "LOADING SAVED OFFERS..."
 
         thread(name = "load-cached-offers") {
             val db = OfferDatabaseHelper(applicationContext)
@@ -204,8 +204,8 @@ class ViewOffersActivity : AppCompatActivity() {
                 }
                 tvSyncStatus.setTextColor(Color.rgb(96, 125, 139))
 
-                btnSearch.isEnabled = true
-                btnSearch.text = "SYNC PUBLISHED OFFERS"
+                btnSyncOffers.isEnabled = true
+                btnSyncOffers.text = "SYNC PUBLISHED OFFERS"
 
                 if (cachedOffers.isNotEmpty()) {
                     Toast.makeText(
@@ -224,8 +224,8 @@ class ViewOffersActivity : AppCompatActivity() {
         if (isSyncingOffers) return
 
         isSyncingOffers = true
-        btnSearch.isEnabled = false
-        btnSearch.text = "SYNCING OFFERS..."
+        btnSyncOffers.isEnabled = false
+        btnSyncOffers.text = "SYNCING OFFERS..."
 
         tvSyncStatus.text = "SYNCING PUBLISHED OFFERS..."
         tvSyncStatus.setTextColor(Color.rgb(2, 136, 209))
@@ -331,7 +331,7 @@ class ViewOffersActivity : AppCompatActivity() {
 
                     tvSyncStatus.text = "ONLINE • SYNC SUCCESSFUL"
                     tvSyncStatus.setTextColor(Color.rgb(46, 125, 50))
-                    btnSearch.text = "SYNC PUBLISHED OFFERS"
+                    btnSyncOffers.text = "SYNC PUBLISHED OFFERS"
 
                     if (showSuccessMessage) {
                         Toast.makeText(
@@ -344,7 +344,7 @@ class ViewOffersActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 runOnUiThread {
-                    btnSearch.text = "SYNC PUBLISHED OFFERS"
+                    btnSyncOffers.text = "SYNC PUBLISHED OFFERS"
 
                     tvSyncStatus.text = if (offerMap.isNotEmpty()) {
                         "OFFLINE • USING SAVED OFFERS"
@@ -364,8 +364,8 @@ class ViewOffersActivity : AppCompatActivity() {
                 connection?.disconnect()
                 runOnUiThread {
                     isSyncingOffers = false
-                    btnSearch.isEnabled = true
-                    btnSearch.text = "SYNC PUBLISHED OFFERS"
+                    btnSyncOffers.isEnabled = true
+                    btnSyncOffers.text = "SYNC PUBLISHED OFFERS"
                 }
             }
         }

@@ -86,8 +86,8 @@ class QuickScanManager(private val context: Context) {
     private fun saveScans() {
         try {
             // For example, A1 scanned twice and B7 once become "A1:2|B7:1".
-            val jsonString = scannedItems.entries.joinToString("|") { "${it.key}:${it.value}" }
-            prefs.edit().putString("scanned_items", jsonString).apply()
+            val storedScans = scannedItems.entries.joinToString("|") { "${it.key}:${it.value}" }
+            prefs.edit().putString("scanned_items", storedScans).apply()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -95,10 +95,10 @@ class QuickScanManager(private val context: Context) {
 
     private fun loadScans() {
         try {
-            val jsonString = prefs.getString("scanned_items", null)
-            if (!jsonString.isNullOrEmpty()) {
+            val storedScans = prefs.getString("scanned_items", null)
+            if (!storedScans.isNullOrEmpty()) {
                 scannedItems.clear()
-                jsonString.split("|").forEach { entry ->
+                storedScans.split("|").forEach { entry ->
                     if (entry.isNotEmpty()) {
                         val parts = entry.split(":")
                         if (parts.size == 2) {
