@@ -43,11 +43,10 @@ class BatchReviewActivity : AppCompatActivity() {
 
             // The adapter and the click handler share this list, so a clicked position always maps
             // to the bin shown in that row.
-            val binList = db.itemDao().getAllBins()
-            listBins.adapter = ArrayAdapter(this@BatchReviewActivity, android.R.layout.simple_list_item_1, binList)
+            listBins.adapter = ArrayAdapter(this@BatchReviewActivity, android.R.layout.simple_list_item_1, allBins)
 
             listBins.setOnItemClickListener { _, _, position, _ ->
-                val code = binList[position]
+                val code = allBins[position]
                 val intent = Intent(this@BatchReviewActivity, BinDetailActivity::class.java)
                 // BinDetailActivity reads this key and falls back to an empty code when it is
                 // absent.

@@ -220,12 +220,8 @@ class StockTakeDashboardActivity : AppCompatActivity() {
                                 // CLEAR DATABASE
                                 db.itemDao().clearAll()
 
-                                // This local session shadows the one from onCreate. Only the
-                                // current bin is overwritten here; the stocktake store stays set,
-                                // so the next batch continues in the same store.
-                                val session =
-                                    SessionManager(this@StockTakeDashboardActivity)
-
+                                // Only the current bin is overwritten here; the stocktake store
+                                // stays set, so the next batch continues in the same store.
                                 session.saveCurrentBin("")
 
                                 // GO BACK TO THE SCANNER

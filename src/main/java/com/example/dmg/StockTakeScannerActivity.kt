@@ -44,7 +44,6 @@ class StockTakeScannerActivity : AppCompatActivity() {
     private val handler = Handler(Looper.getMainLooper())
     private val addBarcodeRunnable = Runnable { addBarcode() }
 
-    private lateinit var database: AppDatabase
     private lateinit var itemDao: ItemDao
 
     private lateinit var txtStore: TextView
@@ -81,8 +80,7 @@ class StockTakeScannerActivity : AppCompatActivity() {
 
         vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
 
-        database = AppDatabase.getDatabase(this)
-        itemDao = database.itemDao()
+        itemDao = db.itemDao()
 
         txtStore = findViewById(R.id.txtStore)
         edtBin = findViewById(R.id.edtBin)
@@ -350,16 +348,14 @@ class StockTakeScannerActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
 
-            val dao = db.itemDao()
-
-            val existing = dao.getItem(
+            val existing = itemDao.getItem(
                 barcode,
                 currentBin
             )
 
             if (existing == null) {
 
-                dao.insert(
+                itemDao.insert(
                     Item(
                         0,
                         barcode,
@@ -374,7 +370,7 @@ class StockTakeScannerActivity : AppCompatActivity() {
 
             } else {
 
-                dao.updateQuantity(
+                itemDao.updateQuantity(
                     existing.id,
                     existing.quantity + 1
                 )

@@ -118,10 +118,6 @@ class StockTransferActivity : AppCompatActivity() {
         restoreSession()
         refreshExpandableList()
 
-        loadSavedTransfers()
-        restoreSession()
-        refreshExpandableList()
-
         // Auto-add debounce when user types/scans barcode (min 3 chars)
         edtBarcode.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
