@@ -19,7 +19,7 @@ object ExportManager {
      * Uses the MediaStore Downloads collection.
      * Returns Uri of the saved file or null if failed.
      */
-    fun exportToCsv(context: Context, fileName: String, items: List<Item>): android.net.Uri? {
+    fun exportToCsv(context: Context, fileName: String, items: List<Item>): Uri? {
         return try {
             val resolver = context.contentResolver
             val contentValues = ContentValues().apply {

@@ -25,8 +25,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import kotlin.io.forEachLine
-import kotlin.io.use
 
 class InventoryActivity : AppCompatActivity() {
 

@@ -626,7 +626,7 @@ class StockTakeActivity : AppCompatActivity() {
             childData.add(children.map { item ->
                 mapOf("BARCODE" to
                         if (item.barcode == lastScannedBarcode) {
-                            "" + "${item.barcode} | Qty: ${item.quantity}"
+                            "${item.barcode} | Qty: ${item.quantity}"
                         } else {
                             "${item.barcode} | Qty: ${item.quantity}"
                         })
@@ -943,8 +943,8 @@ class StockTakeActivity : AppCompatActivity() {
                 val cols = trimmed.split(",")
 
                 if (cols.isNotEmpty()) {
-                    val barcode = cols[0].trim().trim(*charArrayOf())
-                    val itemCode = if (cols.size > 1) cols[1].trim().trim(*charArrayOf()) else ""
+                    val barcode = cols[0].trim()
+                    val itemCode = if (cols.size > 1) cols[1].trim() else ""
 
                     if (barcode.isNotEmpty()) {
                         masterBarcodes[barcode] = itemCode
@@ -990,8 +990,7 @@ class StockTakeActivity : AppCompatActivity() {
         val ctx = this
         val sm = SessionManager(ctx)
 
-        val store = storeNo.replace(" ", "-").uppercase()
-        val sessionId = "" + store + ""
+        val sessionId = storeNo.replace(" ", "-").uppercase()
 
         val request = CreateBinRequest(
             stocktake_code = sessionId,
